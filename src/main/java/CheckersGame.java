@@ -52,7 +52,7 @@ public final class CheckersGame {
 	} else {
 	    if (state == 1) {
 		if (key == -7) {
-		    (this.subState = new MenuScreen(this.canvas)).show((byte)12);
+		    (this.subState = new MenuScreen(this.canvas)).open((byte)12);
 		    state = 3;
 		} else if (this.canSelect()) {
 		    // the numeric keys move the cursor the other way when the board is drawn rotated
@@ -701,7 +701,7 @@ public final class CheckersGame {
 	}
     }
 
-    private byte currentPlayer() {
+    byte currentPlayer() {
 	// Mode 2 returns firstPlayerId; otherwise an unflipped turn gives the side opposite
 	// firstPlayerId.
 	byte player = firstPlayerId();
@@ -973,7 +973,7 @@ public final class CheckersGame {
 	    }
 
 	    // The pause lets the score and command go out before the link closes.
-	    CMIDlet.delay(1000);
+	    CMIDlet.sleep(1000);
 	    if (NetworkLink.connection != null) {
 		NetworkLink.connection.close(NetworkLink.peer);
 	    }
@@ -996,7 +996,7 @@ public final class CheckersGame {
 		NetworkLink.connection.sendCommand(NetworkLink.peer, command);
 	    }
  	    this.canvas.setState((byte)1);
-	    CMIDlet.screen.setState((byte)16);
+	    CMIDlet.menu.open((byte)16);
 	}
 
     }

@@ -134,7 +134,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public final void keyReleased(int code) {
         heldKey = 1000;
-        if (((CMIDlet.menu != null) && (CMIDlet.menu.active)) || ((CMIDlet.game != null) && (CMIDlet.game.overlay != null) && (CMIDlet.game.overlay.active))) {
+        if (((CMIDlet.menu != null) && (CMIDlet.menu.active)) || ((CMIDlet.game != null) && (CMIDlet.game.subState != null) && (CMIDlet.game.subState.active))) {
             MenuScreen.activeState = 1;
         } else {
             MenuScreen.activeState = 0;
@@ -174,11 +174,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
 
             case 1:
-                CMIDlet.menu.draw(g);
+                CMIDlet.menu.paint(g);
                 break;
 
             case 2:
-                CMIDlet.game.draw(g);
+                CMIDlet.game.paint(g);
                 break;
         }
         // Soft keys and then the message are drawn last so they sit above every screen.
@@ -321,10 +321,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
 
             case 2:
-                if (CMIDlet.game.overlay != null) {
-                    CMIDlet.game.overlay.dispose();
+                if (CMIDlet.game.subState != null) {
+                    CMIDlet.game.subState.dispose();
                 }
-                CMIDlet.game.overlay = null;
+                CMIDlet.game.subState = null;
                 break;
         }
 
@@ -357,19 +357,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
             case 2:
                 MusicPlayer.stop();
-                // In mode 3 the game starts with false until Checkers.ready. In other modes a
-                // not-ready game is initialised and started again with false.
-                if (Checkers.gameMode == 3 && !Checkers.ready) {
-                    CMIDlet.game.start(false);
+                // A network game always starts new. Otherwise the position is kept first, and a game
+                // that is not a continued one (not ready) gets its names and starts new.
+                if (CheckersGame.gameMode == 3 && !CheckersGame.ready) {
+                    CMIDlet.game.reset(true);
                 } else {
-                    CMIDlet.game.start(true);
+                    CMIDlet.game.reset(false);
                 }
-                if (!Checkers.ready && Checkers.gameMode != 3) {
+                if (!CheckersGame.ready && CheckersGame.gameMode != 3) {
                     CMIDlet.initGame(true);
-                    if (Checkers.gameMode == 1) {
-                        CMIDlet.newGame[1] = CMIDlet.createPlayer(Checkers.gameMode, 1);
+                    if (CheckersGame.gameMode == 1) {
+                        CMIDlet.playerNames[1] = CMIDlet.getPlayerName(CheckersGame.gameMode, 1);
                     }
-                    CMIDlet.game.start(false);
+                    CMIDlet.game.reset(true);
                 }
                 setSoftKeyCounts(0, 9);
                 break;
@@ -422,7 +422,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
      */
     private void handleKey(int code) {
         resetKeys();
-        if (code == -6 && CMIDlet.game != null && Checkers.state == 1) {
+        if (code == -6 && CMIDlet.game != null && CheckersGame.state == 1) {
             return;
         }
         int key = mapKey(code);
@@ -591,13 +591,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (!paused) {
             paused = true;
             dirty = true;
-            // Pausing a running game opens overlay page 12 and moves Checkers.state to 3.
-            if (CMIDlet.game != null && Checkers.state == 1) {
-                CMIDlet.game.overlay = new MenuScreen(this);
-                CMIDlet.game.overlay.open((byte) 12);
-                Checkers.state = 3;
+            // Pausing a running game opens overlay page 12 and moves CheckersGame.state to 3.
+            if (CMIDlet.game != null && CheckersGame.state == 1) {
+                CMIDlet.game.subState = new MenuScreen(this);
+                CMIDlet.game.subState.open((byte) 12);
+                CheckersGame.state = 3;
             }
-            if (((CMIDlet.menu != null) && (CMIDlet.menu.active)) || ((CMIDlet.game != null) && (CMIDlet.game.overlay != null) && (CMIDlet.game.overlay.active))) {
+            if (((CMIDlet.menu != null) && (CMIDlet.menu.active)) || ((CMIDlet.game != null) && (CMIDlet.game.subState != null) && (CMIDlet.game.subState.active))) {
                 MenuScreen.activeState = 1;
             } else {
                 MenuScreen.activeState = 0;
