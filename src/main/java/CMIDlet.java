@@ -216,6 +216,8 @@ public final class CMIDlet extends MIDlet {
     }
 
     private static void loadState() {
+        sound = 1;
+        name = null;
         savedGame = null;
         try {
             RecordStore store = RecordStore.openRecordStore("checkers", true);

@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
 /**
@@ -10,14 +11,27 @@ public final class Phone {
 
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3;
 
+    static {
+        System.setProperty("user.home", new File("target/phone-home").getAbsolutePath());
+    }
+
     /**
-     * Starts the MIDlet with a record store kept under home, so a second start finds what the
-     * first one saved; properties are JAD lines such as "Link-Port: 5051".
+     * Starts the MIDlet; a fresh start removes what an earlier one saved. properties are JAD
+     * lines such as "Link-Port: 5051".
      */
-    public static void start(File home, String properties) throws Exception {
+    public static void start(boolean fresh, String properties) throws Exception {
         stop();
-        System.setProperty("user.home", home.getPath());
-        File jad = new File(home, "checkers.jad");
+        File home = Config.getConfigPath();
+        File[] suites = home.listFiles();
+        for (int i = 0; fresh && suites != null && i < suites.length; i++) {
+            File[] stores = suites[i].isDirectory() ? suites[i].listFiles() : new File[0];
+            for (int j = 0; j < stores.length; j++) {
+                stores[j].delete();
+            }
+        }
+        home.mkdirs();
+        File jad = File.createTempFile("checkers", ".jad", home);
+        jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-1: Checkers,,CMIDlet\nMIDlet-Name: Checkers\nMIDlet-Vendor: Checkers\nMIDlet-Version: 1.0.0\n" + properties);
         out.close();
@@ -33,8 +47,8 @@ public final class Phone {
     /**
      * Starts the MIDlet and skips the splash to the main menu.
      */
-    public static void toMenu(File home) throws Exception {
-        start(home, "");
+    public static void toMenu(boolean fresh) throws Exception {
+        start(fresh, "");
         press('1');
         press('1');
         waitFor("the main menu", new Check() {
@@ -44,17 +58,26 @@ public final class Phone {
         });
     }
 
-    public static void stop() {
-        if (CMIDlet.running) {
-            CMIDlet.running = false;
-            pause(200);
+    /**
+     * Ends the MIDlet and waits for its loop to finish.
+     */
+    public static void stop() throws InterruptedException {
+        CMIDlet.running = false;
+        Thread[] threads = new Thread[Thread.activeCount() + 10];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+            StackTraceElement[] stack = threads[i].getStackTrace();
+            if (stack.length > 0 && stack[stack.length - 1].getClassName().equals("GameScreen")
+                    || stack.length > 1 && stack[stack.length - 2].getClassName().equals("GameScreen")) {
+                threads[i].join(5000);
+            }
         }
     }
 
     public static void press(int code) {
         CMIDlet.canvas.keyPressed(code);
+        frames(2);
         CMIDlet.canvas.keyReleased(code);
-        frames(3);
+        frames(1);
     }
 
     /**
@@ -108,6 +131,20 @@ public final class Phone {
             }
             press('5');
         }
+    }
+
+    /**
+     * Plays the move the engine finds for the side to move, with keys.
+     */
+    public static void playBestMove() {
+        waitForTurn();
+        int[] line = new int[30];
+        int[] length = new int[1];
+        // The side on turn is side 1 (engine side 0) when playerOne is set.
+        CheckersGame.engine.bestMove(CheckersGame.playerOne ? 0 : 1, CheckersGame.board, line, length);
+        int[] path = new int[length[0]];
+        System.arraycopy(line, 0, path, 0, path.length);
+        play(path);
     }
 
     /**

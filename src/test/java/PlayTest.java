@@ -7,22 +7,17 @@ import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class PlayTest {
 
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
     @Before
     public void setUp() throws Exception {
-        Phone.toMenu(home.getRoot());
+        Phone.toMenu(true);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.stop();
     }
 
@@ -74,13 +69,8 @@ public class PlayTest {
         assertEquals(CMIDlet.getText(17), CMIDlet.playerNames[1]);
         for (int move = 0; move < 3; move++) {
             Phone.waitForTurn();
-            int[] line = new int[30];
-            int[] length = new int[1];
-            CheckersGame.engine.bestMove(CheckersGame.playerOne ? 0 : 1, CheckersGame.board, line, length);
-            int[] path = new int[length[0]];
-            System.arraycopy(line, 0, path, 0, path.length);
             byte[] before = (byte[]) CheckersGame.board.clone();
-            Phone.play(path);
+            Phone.playBestMove();
             Phone.waitFor("the phone's move", new Phone.Check() {
                 public boolean done() {
                     return !CheckersGame.flipped;

@@ -3,19 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class RulesTest {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
 
     private DraughtsEngine engine = new DraughtsEngine(1);
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.stop();
     }
 
@@ -70,7 +65,7 @@ public class RulesTest {
         load(2, new int[] { 1, 1, 8, 2, 10, 2, 19, 2 });
         assertFalse(engine.hasCapture(0));
         assertTrue(engine.hasCapture(1));
-        Phone.toMenu(home.getRoot());
+        Phone.toMenu(true);
         Phone.choose(1);
         Phone.setBoard(new int[] { 1, 1, 17, 2, 10, 2, 19, 2 });
         Phone.play(new int[] { 17, 8 });
@@ -83,7 +78,7 @@ public class RulesTest {
 
     @Test
     public void cursorWrapsAtTheEdges() throws Exception {
-        Phone.toMenu(home.getRoot());
+        Phone.toMenu(true);
         Phone.choose(1);
         for (int i = 0; i < 5; i++) {
             Phone.press('4');
