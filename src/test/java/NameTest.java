@@ -8,7 +8,7 @@ public class NameTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.toMenu(true);
+        Phone.toMenu(true, "");
         Phone.choose(4);
         assertEquals(15, CMIDlet.menu.page);
     }

@@ -28,9 +28,7 @@ public class NetworkTest {
         ServerSocket free = new ServerSocket(0);
         String port = "" + free.getLocalPort();
         free.close();
-        Phone.start(true, "Link-Port: " + port + "\n");
-        Phone.press('1');
-        Phone.press('1');
+        Phone.toMenu(true, "Link-Port: " + port + "\n");
         Phone.choose(2);
         Phone.choose(13);
         Phone.waitFor("the failed link", new Phone.Check() {

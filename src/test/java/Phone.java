@@ -47,8 +47,8 @@ public final class Phone {
     /**
      * Starts the MIDlet and skips the splash to the main menu.
      */
-    public static void toMenu(boolean fresh) throws Exception {
-        start(fresh, "");
+    public static void toMenu(boolean fresh, String properties) throws Exception {
+        start(fresh, properties);
         press('1');
         press('1');
         waitFor("the main menu", new Check() {
@@ -159,6 +159,14 @@ public final class Phone {
         }
         CheckersGame.engine.loadBoard(1, CheckersGame.board, 0);
         GameScreen.dirty = true;
+    }
+
+    public static void waitForResult() {
+        waitFor("the result", new Check() {
+            public boolean done() {
+                return CheckersGame.state == 2;
+            }
+        });
     }
 
     /**

@@ -13,7 +13,7 @@ public class PlayTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.toMenu(true);
+        Phone.toMenu(true, "");
     }
 
     @After
@@ -51,11 +51,7 @@ public class PlayTest {
         Phone.play(new int[] { 28, 42 });
         assertEquals(42, CheckersGame.path[1]);
         Phone.play(new int[] { 56 });
-        Phone.waitFor("the result", new Phone.Check() {
-            public boolean done() {
-                return CheckersGame.state == 2;
-            }
-        });
+        Phone.waitForResult();
         assertEquals(3, CheckersGame.board[56]);
         assertEquals(0, CheckersGame.board[35] + CheckersGame.board[49] + CheckersGame.board[28]);
         Phone.press(Phone.LEFT_SOFT);
@@ -68,26 +64,26 @@ public class PlayTest {
         assertEquals(1, CheckersGame.gameMode);
         assertEquals(CMIDlet.getText(17), CMIDlet.playerNames[1]);
         for (int move = 0; move < 3; move++) {
-            Phone.waitForTurn();
-            byte[] before = (byte[]) CheckersGame.board.clone();
             Phone.playBestMove();
+            // The phone's chosen move waits a moment before it slides: it must be legal there.
             Phone.waitFor("the phone's move", new Phone.Check() {
                 public boolean done() {
-                    return !CheckersGame.flipped;
+                    return !CheckersGame.flipped && CheckersGame.capturing && CMIDlet.game.lastMoveTime > 0;
                 }
             });
-            Phone.waitForTurn();
-            assertTrue(!java.util.Arrays.equals(before, CheckersGame.board));
+            int length = 0;
+            while (CheckersGame.path[length] != -1) {
+                length++;
+            }
+            DraughtsEngine rules = new DraughtsEngine(1);
+            rules.loadBoard(0, CheckersGame.board, 0);
+            assertEquals(2, rules.countValidPrefix(CheckersGame.path, length));
         }
         // The player captures the phone's last man and wins.
         int own = CheckersGame.playerOne ? 1 : 2, phone = 3 - own;
         Phone.setBoard(new int[] { 28, own, own == 1 ? 37 : 19, phone });
         Phone.play(new int[] { 28, own == 1 ? 46 : 10 });
-        Phone.waitFor("the result", new Phone.Check() {
-            public boolean done() {
-                return CheckersGame.state == 2;
-            }
-        });
+        Phone.waitForResult();
         assertEquals(2, CMIDlet.game.variant);
     }
 
@@ -99,11 +95,7 @@ public class PlayTest {
         int own = CheckersGame.playerOne ? 1 : 2, phone = 3 - own;
         Phone.setBoard(own == 1 ? new int[] { 1, 1, 19, 2 } : new int[] { 62, 2, 44, 1 });
         Phone.play(own == 1 ? new int[] { 1, 10 } : new int[] { 62, 53 });
-        Phone.waitFor("the result", new Phone.Check() {
-            public boolean done() {
-                return CheckersGame.state == 2;
-            }
-        });
+        Phone.waitForResult();
         assertEquals(0, CMIDlet.game.variant);
         assertEquals(phone + 2, CheckersGame.board[own == 1 ? 1 : 62]);
     }

@@ -10,7 +10,7 @@ public class ProgressTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.toMenu(true);
+        Phone.toMenu(true, "");
     }
 
     @After
@@ -27,7 +27,7 @@ public class ProgressTest {
         Phone.choose(10);
         CMIDlet.sound = 1;
         CMIDlet.name = null;
-        Phone.toMenu(false);
+        Phone.toMenu(false, "");
         assertEquals(0, CMIDlet.sound);
         assertEquals("J", CMIDlet.getPlayerName(1, 0));
     }
@@ -42,7 +42,7 @@ public class ProgressTest {
         String[] names = (String[]) CMIDlet.playerNames.clone();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(11);
-        Phone.toMenu(false);
+        Phone.toMenu(false, "");
         Phone.choose(3);
         Phone.waitForTurn();
         assertArrayEquals(board, CheckersGame.board);
@@ -54,14 +54,10 @@ public class ProgressTest {
         int own = CheckersGame.playerOne ? 1 : 2;
         Phone.setBoard(new int[] { 28, own, own == 1 ? 37 : 19, 3 - own });
         Phone.play(new int[] { 28, own == 1 ? 46 : 10 });
-        Phone.waitFor("the result", new Phone.Check() {
-            public boolean done() {
-                return CheckersGame.state == 2;
-            }
-        });
+        Phone.waitForResult();
         Phone.press(Phone.LEFT_SOFT);
         assertNull(CMIDlet.savedGame);
-        Phone.toMenu(false);
+        Phone.toMenu(false, "");
         assertNull(CMIDlet.savedGame);
     }
 

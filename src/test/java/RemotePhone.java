@@ -5,9 +5,7 @@
 public final class RemotePhone {
 
     public static void main(String[] args) throws Exception {
-        Phone.start(true, "Link-Port: " + args[0] + "\n");
-        Phone.press('1');
-        Phone.press('1');
+        Phone.toMenu(true, "Link-Port: " + args[0] + "\n");
         Phone.choose(2);
         Phone.choose(12);
         Phone.waitFor("the game", new Phone.Check() {

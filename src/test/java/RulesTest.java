@@ -65,20 +65,16 @@ public class RulesTest {
         load(2, new int[] { 1, 1, 8, 2, 10, 2, 19, 2 });
         assertFalse(engine.hasCapture(0));
         assertTrue(engine.hasCapture(1));
-        Phone.toMenu(true);
+        Phone.toMenu(true, "");
         Phone.choose(1);
         Phone.setBoard(new int[] { 1, 1, 17, 2, 10, 2, 19, 2 });
         Phone.play(new int[] { 17, 8 });
-        Phone.waitFor("the result", new Phone.Check() {
-            public boolean done() {
-                return CheckersGame.state == 2;
-            }
-        });
+        Phone.waitForResult();
     }
 
     @Test
     public void cursorWrapsAtTheEdges() throws Exception {
-        Phone.toMenu(true);
+        Phone.toMenu(true, "");
         Phone.choose(1);
         for (int i = 0; i < 5; i++) {
             Phone.press('4');

@@ -17,7 +17,7 @@ public class StartTest {
 
     @Test
     public void startsOnTheSplashThenMenuSoundAndExit() throws Exception {
-        Phone.toMenu(true);
+        Phone.toMenu(true, "");
         assertEquals(0, CMIDlet.menu.page);
         Phone.choose(5);
         assertEquals(0, CMIDlet.sound);
@@ -54,7 +54,7 @@ public class StartTest {
 
     @Test
     public void messageGoesOnItsTimeoutOrAKey() throws Exception {
-        Phone.toMenu(true);
+        Phone.toMenu(true, "");
         GameScreen.showMessage(CMIDlet.getText(62), 60, 300);
         assertTrue(GameScreen.messageLines.length > 1);
         Phone.pause(400);
