@@ -58,6 +58,7 @@ public final class CMIDlet extends MIDlet {
         texts = readLines("/texts.txt");
         loadState();
         game = new CheckersGame(new GameScreen(this));
+        // GameScreen.setState(2) lays out the labels before a new game gets its names.
         setPlayerNames(getPlayerName(1, 0), getPlayerName(1, 1));
         Display.getDisplay(this).setCurrent(canvas);
         loop = new Thread(canvas);

@@ -123,10 +123,10 @@ public final class Phone {
     public static void play(int[] squares) {
         for (int i = 0; i < squares.length; i++) {
             boolean turned = CheckersGame.gameMode != 2 && CheckersGame.playerOne;
-            while (CheckersGame.cursor % 8 != squares[i] % 8) {
+            for (int n = 0; n < 8 && CheckersGame.cursor % 8 != squares[i] % 8; n++) {
                 press(CheckersGame.cursor % 8 < squares[i] % 8 != turned ? '6' : '4');
             }
-            while (CheckersGame.cursor / 8 != squares[i] / 8) {
+            for (int n = 0; n < 8 && CheckersGame.cursor / 8 != squares[i] / 8; n++) {
                 press(CheckersGame.cursor / 8 < squares[i] / 8 != turned ? '8' : '2');
             }
             press('5');

@@ -80,6 +80,7 @@ public class PlayTest {
             assertEquals(2, rules.countValidPrefix(CheckersGame.path, length));
         }
         // The player captures the phone's last man and wins.
+        Phone.waitForTurn();
         int own = CheckersGame.playerOne ? 1 : 2, phone = 3 - own;
         Phone.setBoard(new int[] { 28, own, own == 1 ? 37 : 19, phone });
         Phone.play(new int[] { 28, own == 1 ? 46 : 10 });
