@@ -19,14 +19,14 @@ public final class AiThread extends Thread {
         int[] length = new int[1];
         // The engine numbers sides from 0, so board side 1 is engine side 0.
         CheckersGame.engine.bestMove(game.currentPlayer() == 1 ? 0 : 1, CheckersGame.board, line, length);
-        // GameScreen.paint holds the canvas, so it cannot ask the engine while finishJump does.
-        // lastMoveTime is set first, so the loop waits out the pause before the move slides.
-        synchronized (game.canvas) {
-            for (int i = 0; i < CheckersGame.path.length; i++) {
-                CheckersGame.path[i] = i < length[0] ? line[i] : -1;
-            }
-            game.lastMoveTime = System.currentTimeMillis();
-            game.finishJump();
+        // The move is applied while the game loop is parked, so the update that started this
+        // thread has ended and cannot clear lastMoveTime.
+        NetworkLink.park();
+        for (int i = 0; i < CheckersGame.path.length; i++) {
+            CheckersGame.path[i] = i < length[0] ? line[i] : -1;
         }
+        game.finishJump();
+        game.lastMoveTime = System.currentTimeMillis();
+        NetworkLink.unpark();
     }
 }

@@ -92,8 +92,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Ticks about every 20 ms. A pending network step parks this loop in 50 ms steps until another
-     * thread clears NetworkLink.waiting.
+     * Ticks about every 20 ms. A pending step of another thread (the network link's or the phone's
+     * move) parks this loop in 50 ms steps until that thread clears NetworkLink.waiting.
      */
     public final void run() {
         setState((byte) 0);

@@ -130,14 +130,14 @@ public final class NetworkLink implements Runnable {
         }
     }
 
-    private static void park() {
+    static void park() {
         pending = true;
         while (!waiting && CMIDlet.running) {
             CMIDlet.sleep(10);
         }
     }
 
-    private static void unpark() {
+    static void unpark() {
         pending = false;
         waiting = false;
     }

@@ -195,7 +195,9 @@ public final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!check.done()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no " + what);
+                throw new AssertionError("no " + what + " (screen " + CMIDlet.screenState + ", game state " + CheckersGame.state + ", flipped "
+                        + CheckersGame.flipped + ", capturing " + CheckersGame.capturing + ", cursor " + CheckersGame.cursor + ", path "
+                        + CheckersGame.path[0] + " " + CheckersGame.path[1] + ")");
             }
             pause(20);
         }
