@@ -441,7 +441,7 @@ public final class DraughtsEngine {
         jumpedSquare = ((newPiece & 63) + (movePiece(idx, newPiece, side) & 63)) >> 1;
 
         /* search for this position to update the piece list of the looser */
-        for (idx1 = 0; (pieceLists[side ^ 1][idx1] & 63) != jumpedSquare && idx1 < 12; idx1++)
+        for (idx1 = 0; idx1 < 12 && (pieceLists[side ^ 1][idx1] & 63) != jumpedSquare; idx1++)
             ;
 
             /* if we found a piece on this position */
@@ -510,7 +510,7 @@ public final class DraughtsEngine {
         movePiece(idx, newPiece, side);
 
         /* for all possible captured pieces */
-        for (idx1 = 0; (pieceLists[side ^ 1][idx1] & 63) != jumpedSquare && idx1 < 12; idx1++)
+        for (idx1 = 0; idx1 < 12 && (pieceLists[side ^ 1][idx1] & 63) != jumpedSquare; idx1++)
             ;
 
         /* if we found a piece on this position */
@@ -1685,7 +1685,8 @@ public final class DraughtsEngine {
             return -1;
 
         // This returns -1 for an empty path or an empty start square, 0 if no capture is forced or
-        // this piece has none, and otherwise length - 1. The jumps are applied and left on the
+        // this piece has none, and otherwise the number of steps up to the first one that takes no
+        // piece, length - 1 for a whole capture path. The jumps are applied and left on the
         // board: the piece ends on the last square, and the captured pieces stay marked rather
         // than removed. capturedSquares needs room for length - 1 entries.
         int index, index1, piece, side, start = mirrorSquare(path[0]), capCounter = -1;
@@ -1729,8 +1730,9 @@ public final class DraughtsEngine {
                         /* execute the capture to find the positions of the captured pieces */
                         for (index = 0; index < length - 1; index++) {
 
-                            /* find the square which will be passed during the movement */
-                            capturedSquares[capCounter] = findJumpedSquare(piece, mirrorSquare(path[index + 1]), side);
+                            /* find the square which will be passed during the movement, or stop at a step without one */
+                            if ((capturedSquares[capCounter] = findJumpedSquare(piece, mirrorSquare(path[index + 1]), side)) < 0)
+                                break;
 
                             /* execute this jump */
                             applyMove(piece, mirrorSquare(path[index + 1]) | (pieceLists[side][piece] & 256), side, 0, capturedSquares[capCounter]);

@@ -44,6 +44,9 @@ public class RulesTest {
         load(1, new int[] { 1, 3, 28, 2 });
         assertEquals(0, engine.countValidPrefix(new int[] { 1, 19 }, 2));
         assertEquals(2, engine.countValidPrefix(new int[] { 1, 46 }, 2));
+        int[] captured = new int[2];
+        assertEquals(1, engine.getCaptureSteps(new int[] { 1, 46, 53 }, 3, captured));
+        assertEquals(28, captured[0]);
     }
 
     @Test
