@@ -67,20 +67,24 @@ public final class ImageCache
         }
 
         images[index] = null;
-        imageKeys[index] = imageId;
-        // On a failed load the whole cache is dropped to free memory before the one retry. The
-        // result is null if both attempts fail.
+        // On a failed load the whole cache is dropped to free memory before the one retry, which
+        // fills the first slot. The key is set with the image. The result is null if both
+        // attempts fail.
         for(int attempt = 0; attempt < 2; ++attempt)
         {
             try
             {
                 images[index] = loadPng(imageId);
+                imageKeys[index] = imageId;
                 break;
             }
             catch(Exception ex)
             {
                 if(images[index] == null)
+                {
                     clearAll();
+                    index = 0;
+                }
             }
             continue;
         }
