@@ -386,8 +386,8 @@ public final class DraughtsEngine {
         /* if there is a king on the board and the moved piece was a king */
         if (kingSquare >= 0 && (old & 256) != 0) {
 
-            /* if a piece of this side moved */
-            if ((side > 0) == ((squares[kingSquare] & 1) > 0)) {
+            /* if the tracked king, whose square is already empty, or a piece of its side moved */
+            if ((old & 63) == kingSquare || (side > 0) == ((squares[kingSquare] & 1) > 0)) {
 
                 /* if this piece is the king */
                 if ((old & 63) == kingSquare)

@@ -110,8 +110,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             super.repaint();
             super.serviceRepaints();
         }
-        midlet.notifyDestroyed();
         midlet.destroyApp(true);
+        midlet.notifyDestroyed();
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -623,11 +623,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static void showMessage(String message, int w, int time) {
         messageSize = new short[2];
         messageLines = CMIDlet.wrapText(message, (byte) 2, messageSize, w);
-        // With -1 no timeout is set, so the message stays until a key is pressed.
-        if(time != -1)
-        {
-            eventTime = System.currentTimeMillis() + time;
-        }
+        // With -1 no timeout is set (eventTime 0), so the message stays until a key is pressed.
+        eventTime = time != -1 ? System.currentTimeMillis() + time : 0;
     }
 
     public static void clearMessage() {
