@@ -318,8 +318,8 @@ public final class CheckersGame {
 	graphics.drawRect(x + 3, y + 3, boardSize - 7, boardSize - 7);
 	graphics.drawImage(GameScreen.images.get((byte)45), x - 12, y - 12, 20);
 	graphics.drawImage(GameScreen.images.get((byte)46), x - 12, y + boardSize + 12, 36);
-	GameScreen.drawTiledImage(graphics, GameScreen.images.get((byte)45), x + boardSize + 12, y - 12, 24, 1);
-	GameScreen.drawTiledImage(graphics, GameScreen.images.get((byte)46), x + boardSize + 12, y + boardSize + 12, 40, 1);
+	GameScreen.drawMirroredImage(graphics, GameScreen.images.get((byte)45), x + boardSize + 12, y - 12, 24, 1);
+	GameScreen.drawMirroredImage(graphics, GameScreen.images.get((byte)46), x + boardSize + 12, y + boardSize + 12, 40, 1);
 	x += 4; 
 	y += 4; 
 	int unused = 0;
@@ -416,7 +416,7 @@ public final class CheckersGame {
 		if (fromX > toX) {
 		    graphics.drawImage(GameScreen.images.get(arrow), toX + half, arrowY, 4 | anchor);
 		} else {
-		    GameScreen.drawTiledImage(graphics, GameScreen.images.get(arrow), toX + half + 1, arrowY, 8 | anchor, 1);
+		    GameScreen.drawMirroredImage(graphics, GameScreen.images.get(arrow), toX + half + 1, arrowY, 8 | anchor, 1);
 		}
 	    }
 	}
@@ -869,7 +869,7 @@ public final class CheckersGame {
     public final void showResultAndSend(byte[] data, boolean notify, byte result, byte firstScore, byte secondScore) {
 	this.variant = result;
 	state = 2;
-	GameScreen.setSoftKeyCounts(7, 0);
+	GameScreen.setSoftKeys(7, 0);
 	MusicPlayer.play(1 + result);
 	if (gameMode == 3) {
 	    if (notify && NetworkLink.connection != null) {
@@ -955,7 +955,7 @@ public final class CheckersGame {
     public final void showResult(boolean notify, byte result, byte firstScore, byte secondScore) {
 	this.variant = result;
 	state = 2;
-	GameScreen.setSoftKeyCounts(7, 0);
+	GameScreen.setSoftKeys(7, 0);
 	MusicPlayer.play(1 + result);
 	if (gameMode == 3) {
 	    if (notify) {
@@ -1004,7 +1004,7 @@ public final class CheckersGame {
     public final void resume() {
 	this.subState.hide();
 	state = 1;
-	GameScreen.setSoftKeyCounts(0, 9);
+	GameScreen.setSoftKeys(0, 9);
 	GameScreen.dirty = true;
     }
 }

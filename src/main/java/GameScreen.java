@@ -40,14 +40,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static int frameCounter;
     public static boolean paused;
     /**
-     * Indexed by softKeyCounts values to pick a label in CMIDlet.texts. A value of 0 hides the
+     * Indexed by softKeys values to pick a label in CMIDlet.texts. A value of 0 hides the
      * label, so entry 0 is never read.
      */
-    public static int[] keyCodes = { -1, 67, 7, 65, 66, 8, -1, 68, 9, 27, 63, 102, 103 };
+    public static int[] softKeyTexts = { -1, 67, 7, 65, 66, 8, -1, 68, 9, 27, 63, 102, 103 };
     /**
      * [0] is the left soft key label and [1] the right one.
      */
-    public static int[] softKeyCounts = new int[2];
+    public static int[] softKeys = new int[2];
 
     public final void hideNotify() {
         pause();
@@ -60,19 +60,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     static {
         // Order matters because setFont takes an index: small plain, small bold, medium bold,
         // large bold. Index 2 is used for soft keys and messages.
-        fonts = (new Font[] { Font.getFont(32, 0, 8), Font.getFont(32, 1, 8), Font.getFont(32, 1, 0), Font.getFont(32, 1, 16) });
+        fonts = new Font[] { Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE) };
     }
 
     public GameScreen(CMIDlet mi) {
-        super();
         lastKey = 1000;
         heldKey = 1000;
-        midlet = null;
-        showBar = false;
         super.setFullScreenMode(true);
         midlet = mi;
         CMIDlet.canvas = this;
-        setSoftKeyCounts(0, 0);
+        setSoftKeys(0, 0);
         width = (short) super.getWidth();
         centerX = (short) (width >> 1);
         frameCounter = 0;
@@ -116,9 +113,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public final void commandAction(Command c, Displayable d) {
         // OK acts as the left soft key (-6) and CANCEL as the right one (-7).
-        if (c.getCommandType() == 4) {
+        if (c.getCommandType() == Command.OK) {
             keyPressed(-6);
-        } else if (c.getCommandType() == 3) {
+        } else if (c.getCommandType() == Command.CANCEL) {
             keyPressed(-7);
         }
     }
@@ -193,8 +190,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         g.setColor(0xff0000);
         setFont(g, (byte) 2);
         for (int i = 0; i < 2; i++) {
-            if (softKeyCounts[i] != 0) {
-                String text = CMIDlet.texts[keyCodes[softKeyCounts[i]]];
+            if (softKeys[i] != 0) {
+                String text = CMIDlet.texts[softKeyTexts[softKeys[i]]];
                 int textWidth = g.getFont().stringWidth(text);
                 int x = i == 0 ? 2 : (width - 2 - textWidth);
 
@@ -204,13 +201,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 // On the white logo screen (anim 1) the label is drawn black with no shadow.
                 // Elsewhere it is white over a black shadow one pixel right and down.
                 if (CMIDlet.screenState != 0 || anim != 1) {
-                    g.drawString(text, x + textWidth / 2 + 1, height, 33);
+                    g.drawString(text, x + textWidth / 2 + 1, height, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 g.setColor(0xffffff);
                 if (CMIDlet.screenState == 0 && anim == 1) {
                     g.setColor(0);
                 }
-                g.drawString(text, x + textWidth / 2, height - 1, 33);
+                g.drawString(text, x + textWidth / 2, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
 
@@ -223,8 +220,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int y = ((baseline - messageSize[1]) - 12) >> 1;
         g.setColor(0);
         g.drawRect(x + 1, y + 1, messageSize[0] + 12 - 1, messageSize[1] + 12 - 1);
-        g.drawImage(GameScreen.images.get((byte) 57), x - 2, y - 3, 20);
-        g.drawImage(GameScreen.images.get((byte) 57), (x + messageSize[0] + 12) + 3, (y + messageSize[1] + 12) + 4, 40);
+        g.drawImage(GameScreen.images.get((byte) 57), x - 2, y - 3, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameScreen.images.get((byte) 57), (x + messageSize[0] + 12) + 3, (y + messageSize[1] + 12) + 4, Graphics.BOTTOM | Graphics.RIGHT);
         GameScreen.fillGradient(g, x, y, messageSize[0] + 12, messageSize[1] + 12, 0x7a674c, 0xe5d6c2);
         g.setColor(0x503e27);
         g.drawRect(x, y, messageSize[0] + 12 - 1, messageSize[1] + 12 - 1);
@@ -232,12 +229,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         // White copies at four 1 px offsets form an outline behind the coloured text.
         for (int i = 0; i < messageLines.length; i++) {
             g.setColor(0xffffff);
-            g.drawString(messageLines[i], centerX - 1, y + 6, 0x11);
-            g.drawString(messageLines[i], centerX + 1, y + 6, 0x11);
-            g.drawString(messageLines[i], centerX, y + 6 - 1, 0x11);
-            g.drawString(messageLines[i], centerX, y + 6 + 1, 0x11);
+            g.drawString(messageLines[i], centerX - 1, y + 6, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(messageLines[i], centerX + 1, y + 6, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(messageLines[i], centerX, y + 6 - 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(messageLines[i], centerX, y + 6 + 1, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xbf5d1c);
-            g.drawString(messageLines[i], centerX, y + 6, 0x11);
+            g.drawString(messageLines[i], centerX, y + 6, Graphics.TOP | Graphics.HCENTER);
             y += fontHeights[fontIndex];
         }
 
@@ -341,7 +338,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 showBar = false;
                 images = new ImageCache();
                 // Only the right soft key gets a label on the splash.
-                setSoftKeyCounts(0, 1);
+                setSoftKeys(0, 1);
                 dirty = true;
                 break;
 
@@ -371,7 +368,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     }
                     CMIDlet.game.reset(true);
                 }
-                setSoftKeyCounts(0, 9);
+                setSoftKeys(0, 9);
                 break;
 
         }
@@ -385,21 +382,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (anim == 1) {
                 bufferedG.setColor(0xffffff);
                 bufferedG.fillRect(0, 0, width, height);
-                bufferedG.drawImage(CMIDlet.loadImage("1c.png"), centerX, centerY, 3);
+                bufferedG.drawImage(CMIDlet.loadImage("1c.png"), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
             } else if (anim == 2) {
-                bufferedG.drawImage(CMIDlet.loadImage("title.png"), 0, 0, 20);
-                bufferedG.drawImage(CMIDlet.loadImage("intro.png"), 0, CMIDlet.loadImage("title.png").getHeight(), 20);
+                bufferedG.drawImage(CMIDlet.loadImage("title.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
+                bufferedG.drawImage(CMIDlet.loadImage("intro.png"), 0, CMIDlet.loadImage("title.png").getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (showBar) {
             drawProgressBar(g);
         }
     }
 
     private void drawProgressBar(Graphics g) {
-        int barY = 0;
-        barY = baseline - 10;
+        int barY = baseline - 10;
         barY -= 4;
         int barWidth = width - 4;
         g.setColor(0x404040);
@@ -433,7 +429,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         // Key '5' acts as the left soft key except on menu page 15.
-        if ((key == 53) && ((CMIDlet.menu == null) || (CMIDlet.menu.page != 15))) {
+        if ((key == '5') && ((CMIDlet.menu == null) || (CMIDlet.menu.page != 15))) {
             key = -6;
         }
         // A showing message takes the key to dismiss it, and the key does nothing else.
@@ -442,7 +438,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             return;
         }
         // Outside the game, a soft key with no label is ignored.
-        if (((key == -7 && softKeyCounts[1] <= 0) || (key == -6 && softKeyCounts[0] <= 0)) 
+        if (((key == -7 && softKeys[1] <= 0) || (key == -6 && softKeys[0] <= 0)) 
                 && CMIDlet.screenState != 2) {
             return;
         }
@@ -495,32 +491,32 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (code == -11) {
                 return -7;
             }
-            int aa;
-            if ((aa = super.getGameAction(code)) == -6 || aa == -7) {
+            int action;
+            if ((action = super.getGameAction(code)) == -6 || action == -7) {
                 return code;
             }
             // Game actions are translated to the matching keypad digits
-            code = aa;
+            code = action;
             // UP, LEFT, RIGHT, DOWN and FIRE become '2', '4', '6', '8' and '5'. Other game actions
             // are returned as the action number itself.
-            switch (aa) {
-                case 1:
+            switch (action) {
+                case Canvas.UP:
                     code = '2';
                     break;
 
-                case 2:
+                case Canvas.LEFT:
                     code = '4';
                     break;
 
-                case 5:
+                case Canvas.RIGHT:
                     code = '6';
                     break;
 
-                case 6:
+                case Canvas.DOWN:
                     code = '8';
                     break;
 
-                case 8:
+                case Canvas.FIRE:
                     code = '5';
                     break;
             }
@@ -530,12 +526,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static void setSoftKeyCounts(int softLeft, int softRight) {
-        softKeyCounts[0] = softLeft;
-        softKeyCounts[1] = softRight;
+    public static void setSoftKeys(int softLeft, int softRight) {
+        softKeys[0] = softLeft;
+        softKeys[1] = softRight;
     }
 
-    public static void drawTiledImage(Graphics g, Image img, int x, int y, int anchor, int mode) {
+    public static void drawMirroredImage(Graphics g, Image img, int x, int y, int anchor, int mode) {
         if (mode == 0) {
             g.drawImage(img, x, y, anchor);
             return;
@@ -565,7 +561,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < w && x + i < clipx + clipw; i++) {
                 if (x + i >= clipx) {
                     g.setClip(x + i, y, 1, h);
-                    g.drawImage(img, x - w + (i << 1) + 1, y, 20);
+                    g.drawImage(img, x - w + (i << 1) + 1, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(clipx, clipy, clipw, cliph);
@@ -578,7 +574,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < h && y + i < clipy + cliph; i++) {
                 if (y + i >= clipy) {
                     g.setClip(x, y + i, w, 1);
-                    g.drawImage(img, x, y - h + (i << 1) + 1, 20);
+                    g.drawImage(img, x, y - h + (i << 1) + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(clipx, clipy, clipw, cliph);
@@ -613,7 +609,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public static void setFont(Graphics g, byte font) {
         g.setFont(fonts[font]);
-        fontIndex = (byte) font;
+        fontIndex = font;
     }
 
     public static int getFontHeight() {

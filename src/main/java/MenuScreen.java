@@ -46,9 +46,9 @@ public final class MenuScreen {
             }
         }
         if (page == 15) {
-            GameScreen.setSoftKeyCounts(7, 8);
+            GameScreen.setSoftKeys(7, 8);
         } else {
-            GameScreen.setSoftKeyCounts(2, 0);
+            GameScreen.setSoftKeys(2, 0);
         }
     }
 
