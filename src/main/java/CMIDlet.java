@@ -182,7 +182,7 @@ public final class CMIDlet extends MIDlet {
                     out.writeByte(CheckersGame.capturedPieces[i]);
                 }
                 out.writeBoolean(CheckersGame.playerOne);
-                out.writeBoolean(CheckersGame.flipped);
+                out.writeBoolean(CheckersGame.localTurn);
                 out.writeUTF(playerNames[0]);
                 out.writeUTF(playerNames[1]);
                 savedGame = bytes.toByteArray();
@@ -254,9 +254,9 @@ public final class CMIDlet extends MIDlet {
                 CheckersGame.capturedPieces[i] = in.readByte();
             }
             CheckersGame.playerOne = in.readBoolean();
-            CheckersGame.flipped = in.readBoolean();
+            CheckersGame.localTurn = in.readBoolean();
             setPlayerNames(in.readUTF(), in.readUTF());
-            CheckersGame.capturing = true;
+            CheckersGame.moveChosen = true;
             CheckersGame.ready = true;
             game.pathStep = 0;
         } catch (Exception e) {

@@ -4,9 +4,9 @@ public final class CheckersGame {
     public static boolean ready = false;
 
     public static boolean playerOne = false;
-    public static boolean flipped = false;
+    public static boolean localTurn = false;
 
-    public static boolean capturing = false;
+    public static boolean moveChosen = false;
 
     public static int cursor;
     public static int[] homeSquares = new int[2];
@@ -21,12 +21,12 @@ public final class CheckersGame {
 
     public GameScreen canvas;
     public int movingPiece;
-    public byte variant;
+    public byte result;
     public long lastMoveTime;
     public MenuScreen subState;
 
     private int[] textWidths;
-    private int[] scores;
+    private int[] labelWidths;
 
     public byte[] packet;
     public boolean packetReady;
@@ -121,12 +121,12 @@ public final class CheckersGame {
 		case 1: {
 		    boolean secondActive = false;
 		    if (gameMode != 2) {
-			if (!flipped) {
+			if (!localTurn) {
 			    secondActive = (localPlayer == 0);
 			} else {
-			    secondActive = (localPlayer == 0 ? false : true);
+			    secondActive = localPlayer != 0;
 			}   
-		    } else if (playerOne && flipped || !playerOne && !flipped) {
+		    } else if (playerOne && localTurn || !playerOne && !localTurn) {
 			secondActive = true;
 		    }
 	
@@ -136,16 +136,16 @@ public final class CheckersGame {
 		    // and the other shrinks by half down to 1. Example: text width 40 grows 1, 11, 21, 31,
 		    // 41, 44.
 		    int growStep = this.textWidths[active] / 4;
-		    if (this.scores[active] < this.textWidths[active] + 4) {
-			this.scores[active] = this.scores[active] + growStep > this.textWidths[active] + 4 ? this.textWidths[active] + 4 : this.scores[active] + growStep;
+		    if (this.labelWidths[active] < this.textWidths[active] + 4) {
+			this.labelWidths[active] = this.labelWidths[active] + growStep > this.textWidths[active] + 4 ? this.textWidths[active] + 4 : this.labelWidths[active] + growStep;
 		    }
 
 		    int shrinkStep = this.textWidths[inactive] / 2;
-		    if (this.scores[inactive] > 1) {
-			this.scores[inactive] = this.scores[inactive] - shrinkStep < 1 ? 1 : this.scores[inactive] - shrinkStep;
+		    if (this.labelWidths[inactive] > 1) {
+			this.labelWidths[inactive] = this.labelWidths[inactive] - shrinkStep < 1 ? 1 : this.labelWidths[inactive] - shrinkStep;
 		    }
 
-		    if (this.pathStep > 0 || capturing) {
+		    if (this.pathStep > 0 || moveChosen) {
 			// The first advance waits 750 ms after the move is chosen. lastMoveTime is then
 			// cleared, so later steps advance once per update.
 			if (this.lastMoveTime == 0L || !(Math.abs(this.lastMoveTime - System.currentTimeMillis()) <= 750L)) {
@@ -184,11 +184,11 @@ public final class CheckersGame {
 	    if (GameScreen.dirty) {
 		GameScreen.dirty = false;
 		Graphics bufferGraphics = this.canvas.buffer.getGraphics();
-		bufferGraphics.drawImage(CMIDlet.loadImage("background.png"), 0, 0, 20);
+		bufferGraphics.drawImage(CMIDlet.loadImage("background.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
 		this.drawBoard(bufferGraphics, left, top);
 	    }
 
-	    graphics.drawImage(this.canvas.buffer, 0, 0, 20);
+	    graphics.drawImage(this.canvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    this.drawHighlights(graphics, left + 4, top + 4);
 	    if (this.pathStep > 0) {
 		this.drawPieces(graphics, left + 4, top + 4);
@@ -196,14 +196,13 @@ public final class CheckersGame {
 
 	    byte index;
 	    if (state == 2) {
-		index = this.variant;
-		if (gameMode == 2 && this.variant != 1) {
+		index = this.result;
+		if (gameMode == 2 && this.result != 1) {
 		    index = 0;
 		}
 
 		String message = CMIDlet.getText(29 + index);
-		byte unused = 0;
-		MenuScreen.drawText(graphics, message, GameScreen.centerX, GameScreen.centerY - GameScreen.fontHeights[3] / 2, (byte)3, 17, true);
+		MenuScreen.drawText(graphics, message, GameScreen.centerX, GameScreen.centerY - GameScreen.fontHeights[3] / 2, (byte)3, Graphics.TOP | Graphics.HCENTER, true);
 	    }
 
 	    GameScreen.setFont(graphics, (byte)2);
@@ -212,23 +211,23 @@ public final class CheckersGame {
 	    index = 0; 
 	    for (byte i=0; i<2; i++) if (gameMode!=2 && CMIDlet.getPlayerName(gameMode,0).equals(CMIDlet.playerNames[i])) index = i;
 	    byte bottomPlayer = (byte)(gameMode != 2 ? index : 0);
-	    this.drawButton(graphics, CMIDlet.playerNames[bottomPlayer], this.scores[bottomPlayer], bottomY, 11506810, 7624494);
+	    this.drawButton(graphics, CMIDlet.playerNames[bottomPlayer], this.labelWidths[bottomPlayer], bottomY, 0xaf947a, 0x74572e);
 	    int topY = top - 8 - labelHeight / 2;
 	    index = (byte)(bottomPlayer == 0 ? 1 : 0);
-	    this.drawButton(graphics, CMIDlet.playerNames[index], this.scores[index], topY, 11703929, 6048827);
+	    this.drawButton(graphics, CMIDlet.playerNames[index], this.labelWidths[index], topY, 0xb29679, 0x5c4c3b);
 	}
     }
 
     private void drawButton(Graphics graphics, String label, int width, int y, int topColor, int bottomColor) {
 	graphics.setClip(0, 0, GameScreen.width, GameScreen.baseline);
-	graphics.drawImage(GameScreen.images.get((byte)47), GameScreen.centerX - width / 2, y, 10);
-	graphics.drawImage(GameScreen.images.get((byte)48), GameScreen.centerX + width / 2, y, 6);
+	graphics.drawImage(GameScreen.images.get((byte)47), GameScreen.centerX - width / 2, y, Graphics.VCENTER | Graphics.RIGHT);
+	graphics.drawImage(GameScreen.images.get((byte)48), GameScreen.centerX + width / 2, y, Graphics.VCENTER | Graphics.LEFT);
 	graphics.setClip(GameScreen.centerX - width / 2, 0, width, GameScreen.baseline);
 	GameScreen.fillGradient(graphics, GameScreen.centerX - width / 2, y - 12, width, 24, topColor, bottomColor);
-	graphics.setColor(15390667);
+	graphics.setColor(0xead7cb);
 	y -= GameScreen.fontHeights[2] / 2;
 	--y;
-	graphics.drawString(label, GameScreen.centerX, y, 17);
+	graphics.drawString(label, GameScreen.centerX, y, Graphics.TOP | Graphics.HCENTER);
 	graphics.setClip(0, 0, GameScreen.width, GameScreen.baseline);
     }
 
@@ -301,28 +300,27 @@ public final class CheckersGame {
 
 	byte frame;
 	if ((frame = (byte)pieceFrame(-this.movingPiece)) != -1) {
-	    graphics.drawImage(GameScreen.images.get(frame), pieceX, pieceY, 3);
+	    graphics.drawImage(GameScreen.images.get(frame), pieceX, pieceY, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
     }
 
     private void drawBoard(Graphics graphics, int x, int y) {
 	int boardSize = this.cellSize * 8 + 8;
-	graphics.setColor(4666651);
+	graphics.setColor(0x47351b);
 	graphics.drawRect(x, y, boardSize - 1, boardSize - 1);
-	graphics.setColor(15390667);
+	graphics.setColor(0xead7cb);
 	graphics.drawRect(x + 1, y + 1, boardSize - 3, boardSize - 3);
-	graphics.setColor(9798245);
+	graphics.setColor(0x958265);
 	graphics.drawRect(x + 2, y + 2, boardSize - 5, boardSize - 5);
-	graphics.setColor(16777215);
+	graphics.setColor(0xffffff);
 	graphics.drawRect(x + 3, y + 3, boardSize - 7, boardSize - 7);
-	graphics.drawImage(GameScreen.images.get((byte)45), x - 12, y - 12, 20);
-	graphics.drawImage(GameScreen.images.get((byte)46), x - 12, y + boardSize + 12, 36);
-	GameScreen.drawMirroredImage(graphics, GameScreen.images.get((byte)45), x + boardSize + 12, y - 12, 24, 1);
-	GameScreen.drawMirroredImage(graphics, GameScreen.images.get((byte)46), x + boardSize + 12, y + boardSize + 12, 40, 1);
+	graphics.drawImage(GameScreen.images.get((byte)45), x - 12, y - 12, Graphics.TOP | Graphics.LEFT);
+	graphics.drawImage(GameScreen.images.get((byte)46), x - 12, y + boardSize + 12, Graphics.BOTTOM | Graphics.LEFT);
+	GameScreen.drawMirroredImage(graphics, GameScreen.images.get((byte)45), x + boardSize + 12, y - 12, Graphics.TOP | Graphics.RIGHT, 1);
+	GameScreen.drawMirroredImage(graphics, GameScreen.images.get((byte)46), x + boardSize + 12, y + boardSize + 12, Graphics.BOTTOM | Graphics.RIGHT, 1);
 	x += 4; 
 	y += 4; 
-	int unused = 0;
 	int cellY = y;
 	int tileVariant = 0;
 
@@ -334,7 +332,7 @@ public final class CheckersGame {
 		// Squares with odd column plus row use images from 27, the others from 30. tileVariant/2
 		// runs 0,0,1,1,2,2 so three tile images alternate.
 		int tileBase = (column + row % 2) % 2 == 0 ? 30 : 27;
-		graphics.drawImage(GameScreen.images.get((byte)(tileBase + tileVariant / 2)), cellX, cellY, 20);
+		graphics.drawImage(GameScreen.images.get((byte)(tileBase + tileVariant / 2)), cellX, cellY, Graphics.TOP | Graphics.LEFT);
 		tileVariant = tileVariant > 4 ? 0 : tileVariant + 1;
 		cellX += this.cellSize;
 	    }
@@ -394,10 +392,10 @@ public final class CheckersGame {
 		// Landing markers use the image after the selected piece's frame and blink opposite the
 		// piece.
 		if (GameScreen.frameCounter % 2 == 0) {
-		    graphics.drawImage(GameScreen.images.get((byte)(pieceFrame(path[0]) + 1)), toX + half, toY + half, 3);
+		    graphics.drawImage(GameScreen.images.get((byte)(pieceFrame(path[0]) + 1)), toX + half, toY + half, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
-		graphics.setColor(16776960);
+		graphics.setColor(0xffff00);
 		int fromX = x + path[i - 1] % 8 * this.cellSize + half;
 		int fromY = y + path[i - 1] / 8 * this.cellSize + half;
 		if (rotated) {
@@ -405,23 +403,23 @@ public final class CheckersGame {
 		    fromY = y + (63 - path[i - 1]) / 8 * this.cellSize + half;
 		}
 
-		byte arrow = (byte)(fromY < toY ? '1' : '2');
-		int anchor = fromY < toY ? 32 : 16;
-		int endY = anchor == 32 ? toY + half - 3 : toY + half + 3;
+		byte arrow = (byte)(fromY < toY ? 49 : 50);
+		int anchor = fromY < toY ? Graphics.BOTTOM : Graphics.TOP;
+		int endY = anchor == Graphics.BOTTOM ? toY + half - 3 : toY + half + 3;
 		int endX = fromX > toX ? toX + half + 3 : toX + half - 3;
 		graphics.drawLine(fromX, fromY, endX, endY);
 		graphics.setColor(0);
 		graphics.drawLine(fromX, fromY + 1, endX, endY + 1);
-		int arrowY = anchor == 32 ? toY + half + 1 : toY + half;
+		int arrowY = anchor == Graphics.BOTTOM ? toY + half + 1 : toY + half;
 		if (fromX > toX) {
-		    graphics.drawImage(GameScreen.images.get(arrow), toX + half, arrowY, 4 | anchor);
+		    graphics.drawImage(GameScreen.images.get(arrow), toX + half, arrowY, Graphics.LEFT | anchor);
 		} else {
-		    GameScreen.drawMirroredImage(graphics, GameScreen.images.get(arrow), toX + half + 1, arrowY, 8 | anchor, 1);
+		    GameScreen.drawMirroredImage(graphics, GameScreen.images.get(arrow), toX + half + 1, arrowY, Graphics.RIGHT | anchor, 1);
 		}
 	    }
 	}
 
-	if (!capturing) {
+	if (!moveChosen) {
 	    int cursorX;
 	    int cursorY;
 	    if (rotated) {
@@ -433,12 +431,12 @@ public final class CheckersGame {
 	    }
 
 	    // Shows a marker under the cursor when adding that square would still give a valid path.
-	    if (lastStep != -1 && countJumps((byte)path[0], cursor) > 0) {
-		graphics.drawImage(GameScreen.images.get((byte)(pieceFrame(path[0]) + 1)), cursorX + half, cursorY + half, 3);
+	    if (lastStep != -1 && checkPathTo((byte)path[0], cursor) > 0) {
+		graphics.drawImage(GameScreen.images.get((byte)(pieceFrame(path[0]) + 1)), cursorX + half, cursorY + half, Graphics.VCENTER | Graphics.HCENTER);
 	    }
 
 	    graphics.setClip(0, 0, GameScreen.width, GameScreen.baseline);
-	    graphics.drawImage(GameScreen.images.get((byte)44), cursorX + half + 2, cursorY + half, 17);
+	    graphics.drawImage(GameScreen.images.get((byte)44), cursorX + half + 2, cursorY + half, Graphics.TOP | Graphics.HCENTER);
 	}
 
     }
@@ -448,7 +446,7 @@ public final class CheckersGame {
 	    int half = this.cellSize >> 1;
 	    int centerX = x + column * this.cellSize + half;
 	    int centerY = y + row * this.cellSize + half;
-	    graphics.drawImage(GameScreen.images.get((byte)frame), centerX, centerY, 3);
+	    graphics.drawImage(GameScreen.images.get((byte)frame), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
     }
@@ -485,18 +483,17 @@ public final class CheckersGame {
 
 	    if (gameMode == 2) {
 		playerOne = false;
-		flipped = true;
-		int roll;
+		localTurn = true;
 		// In mode 2 the two names are swapped at random to decide who starts.
-		if ((roll = CMIDlet.random(100)) > 50) {
+		if (CMIDlet.random(100) > 50) {
 		    CMIDlet.setPlayerNames(CMIDlet.playerNames[1], CMIDlet.playerNames[0]);
 		}
 	    } else {
 		// The local side may select first only when playerOne is false.
-		flipped = !playerOne;
+		localTurn = !playerOne;
 	    }
 
-	    capturing = false;
+	    moveChosen = false;
 	    path = new int[12];
 	    capturedPieces = new int[12];
 	    pathSquares = new int[24];
@@ -506,7 +503,7 @@ public final class CheckersGame {
 
 	GameScreen.dirty = true;
 	state = 1;
-	this.variant = 1;
+	this.result = 1;
 	this.layoutLabels();
 	this.lastMoveTime = 0L;
 	this.packet = null;
@@ -522,16 +519,16 @@ public final class CheckersGame {
 	    this.textWidths = new int[2];
 	}
 
-	if (this.scores == null) {
-	    this.scores = new int[2];
+	if (this.labelWidths == null) {
+	    this.labelWidths = new int[2];
 	}
 
 	for (byte i=0; i<2; i++) {
 	    this.textWidths[i] = GameScreen.fonts[2].stringWidth(CMIDlet.playerNames[i]);
 	}
 	if (gameMode != 2) {
-	    this.scores[0] = flipped ? this.textWidths[0] + 4 : 1;
-	    this.scores[1] = flipped ? this.textWidths[1] + 4 : 1;
+	    this.labelWidths[0] = localTurn ? this.textWidths[0] + 4 : 1;
+	    this.labelWidths[1] = localTurn ? this.textWidths[1] + 4 : 1;
 	}
     }
 
@@ -604,12 +601,12 @@ public final class CheckersGame {
     }
 
     private boolean canSelect() {
-	// Input is blocked while a chosen move waits, while animating, and whenever flipped is false,
+	// Input is blocked while a chosen move waits, while animating, and whenever localTurn is false,
 	// which includes the AI's turn.
 	if (this.lastMoveTime != 0L) {
 	    return false;
 	} else {
-	    if (flipped && pathStep == 0) {
+	    if (localTurn && pathStep == 0) {
 		return true;
 	    } else {
 		return false;
@@ -618,11 +615,10 @@ public final class CheckersGame {
     }
 
     private void selectSquare() {
-	boolean isTarget;
 	// A square is a target when it is empty, or is the start square again after at least two more
 	// squares, so a jump chain may end where it began. Choosing another own piece restarts the
 	// selection.
-	if ((isTarget = board[cursor] != 0 && (cursor != path[0] || pathLength(path) <= 2) ? false : true) == false) {
+	if (board[cursor] != 0 && (cursor != path[0] || pathLength(path) <= 2)) {
 	    if (pieceOwner(cursor) == this.currentPlayer()) {
 		clearPath();
 		path[0] = cursor;
@@ -634,11 +630,11 @@ public final class CheckersGame {
 	    int result;
 	    // The engine checks the path plus the cursor square: 0 rejects it, 1 keeps the square and
 	    // waits for more, and any larger value completes the move.
-	    if ((result = this.countJumps((byte)path[0], cursor)) > 0) {
+	    if ((result = this.checkPathTo((byte)path[0], cursor)) > 0) {
 		path[length] = cursor;
 		if (result != 1) {
 		    this.finishJump();
-		    capturing = true;
+		    moveChosen = true;
 		    this.lastMoveTime = System.currentTimeMillis();
 		    // The landing square is kept per side so the cursor returns there on that side's next
 		    // turn.
@@ -666,8 +662,8 @@ public final class CheckersGame {
 	    } else {
 		int last = lastIndex(path);
 		// Text 62 is shown only when the rejected square lies on a diagonal from the last square
-		// and the side still has a move.
-		if (isDiagonalLine(path[last], cursor) && hasMoves() != -1) {
+		// and the side has a capture.
+		if (isDiagonalLine(path[last], cursor) && hasCapture() != -1) {
 		    GameScreen.showMessage(CMIDlet.getText(62), GameScreen.width - 30, 5000);
 		}
 
@@ -702,13 +698,13 @@ public final class CheckersGame {
     }
 
     byte currentPlayer() {
-	// Mode 2 returns firstPlayerId; otherwise an unflipped turn gives the side opposite
+	// Mode 2 returns firstPlayerId; otherwise a turn that is not the local side's gives the side opposite
 	// firstPlayerId.
 	byte player = firstPlayerId();
 	if (gameMode != 2) {
-	    if (playerOne && !flipped) {
+	    if (playerOne && !localTurn) {
 		player = 2;
-	    } else if (!playerOne && !flipped) {
+	    } else if (!playerOne && !localTurn) {
 		player = 1;
 	    }
 	}
@@ -748,7 +744,7 @@ public final class CheckersGame {
 	return length;
     }
 
-    private int countJumps(byte piece, int square) {
+    private int checkPathTo(byte piece, int square) {
 	int length;
 	if ((length = pathLength(path)) == 0 && board[square] != piece) {
 	    return 0;
@@ -760,7 +756,7 @@ public final class CheckersGame {
 	}
     }
 
-    private int hasMoves() {
+    private int hasCapture() {
 	// The engine numbers sides from 0, so side 1 is engine side 0.
 	if (engine.canMove(currentPlayer()==1?0:1)) return 1;
        return -1;
@@ -785,17 +781,16 @@ public final class CheckersGame {
 	    for (int k = 0; k < n; k++) capturedPieces[k] = this.captureBuffer[k];
 	}
 	cursor = path[pathLength(path) - 1];
-	capturing = true;
+	moveChosen = true;
     }
 
    private void advanceTurn() {
 	// Progress is saved as a move starts animating, except in network games.
-	if (capturing && gameMode != 3) {
-	    int unused = 0;
+	if (moveChosen && gameMode != 3) {
 	    CMIDlet.saveState(true);
 	}
 
-	capturing = false;
+	moveChosen = false;
 	if (this.pathStep < 0) {
 	    this.pathStep = 0;
 	}
@@ -867,7 +862,7 @@ public final class CheckersGame {
     }
 
     public final void showResultAndSend(byte[] data, boolean notify, byte result, byte firstScore, byte secondScore) {
-	this.variant = result;
+	this.result = result;
 	state = 2;
 	GameScreen.setSoftKeys(7, 0);
 	MusicPlayer.play(1 + result);
@@ -900,30 +895,30 @@ public final class CheckersGame {
 	history[index] = (byte)square;
 	clearPath();
 	this.pathStep = 0;
-	// Mode 2 passes the turn by swapping playerOne; modes 1 and 3 toggle flipped, which is true
+	// Mode 2 passes the turn by swapping playerOne; modes 1 and 3 toggle localTurn, which is true
 	// while the local side may select.
 	if (gameMode == 2) {
 	    playerOne = !playerOne;
 	    cursor = homeSquares[playerOne ? 1 : 0];
 	} else if (gameMode == 1 || gameMode == 3) {
-	    flipped = !flipped;
-	    if (flipped) {
+	    localTurn = !localTurn;
+	    if (localTurn) {
 		cursor = homeSquares[playerOne ? 1 : 0];
 	    }
 	}
 
 	byte player = firstPlayerId();
 	if (gameMode != 2) {
-	   if (playerOne && !flipped) {
+	   if (playerOne && !localTurn) {
 		player = 2;
-	    } else if (!playerOne && !flipped) {
+	    } else if (!playerOne && !localTurn) {
 		player = 1;
 	    }
 	}
 
 	if (hasMovesFor(player)) {
-	    // In mode 1 an unflipped turn belongs to the AI thread.
-	    if (!flipped && gameMode == 1) {
+	    // In mode 1 a turn that is not the local side's belongs to the AI thread.
+	    if (!localTurn && gameMode == 1) {
 		this.startAiTurn();
 	    }
 	} else {
@@ -932,9 +927,9 @@ public final class CheckersGame {
 	    int winner = hasMovesFor((byte)(3 - player)) ? (player == 2 ? 1 : 2) : 0;
 	    int localSide = playerOne ? 1 : 2;
 	    if (winner == localSide) {
-		this.showResult(!flipped, (byte)2, localSide == 2 ? (byte)1 : 0, localSide == 2 ? (byte)0 : 1);
+		this.showResult(!localTurn, (byte)2, localSide == 2 ? (byte)1 : 0, localSide == 2 ? (byte)0 : 1);
 	    } else {
-		this.showResult(!flipped, (byte)0, localSide == 2 ? (byte)0 : 1, localSide == 2 ? (byte)1 : 0);
+		this.showResult(!localTurn, (byte)0, localSide == 2 ? (byte)0 : 1, localSide == 2 ? (byte)1 : 0);
 	    }
 	}
     }
@@ -947,13 +942,13 @@ public final class CheckersGame {
     }
 
     private void startAiTurn() { 
-	// Clearing flipped keeps the local player from selecting while the AI thread runs.
-	flipped = false;
+	// Clearing localTurn keeps the local player from selecting while the AI thread runs.
+	localTurn = false;
 	(new AiThread(this)).launch();
     }
 
     public final void showResult(boolean notify, byte result, byte firstScore, byte secondScore) {
-	this.variant = result;
+	this.result = result;
 	state = 2;
 	GameScreen.setSoftKeys(7, 0);
 	MusicPlayer.play(1 + result);
@@ -964,8 +959,7 @@ public final class CheckersGame {
 		}
 
 		if (result == 1) {
-		    byte[] command;
-		    (command = new byte[1])[0] = 4;
+		    byte[] command = { 4 };
 		    if (NetworkLink.connection != null) {
 			NetworkLink.connection.sendCommand(NetworkLink.peer, command);
 		    }
@@ -989,8 +983,7 @@ public final class CheckersGame {
 	} else if (gameMode == 2) {
 	    this.canvas.setState((byte)1);
 	} else if (gameMode == 3) {
-	    byte[] command;
-	    (command = new byte[1])[0] = 6;
+	    byte[] command = { 6 };
 	    // Command 6 tells the peer this side left before the screens change.
 	    if (NetworkLink.connection != null) {
 		NetworkLink.connection.sendCommand(NetworkLink.peer, command);

@@ -146,8 +146,8 @@ public final class MenuScreen {
         GameScreen.fillGradient(g, 0, 0, GameScreen.width, GameScreen.height, 0x7a674c, 0xe5d6c2);
         int lineHeight = GameScreen.fonts[2].getHeight() + 4;
         if (page == 15) {
-            drawText(g, CMIDlet.getText(4), GameScreen.centerX, GameScreen.centerY - lineHeight, (byte) 2, 17, true);
-            drawText(g, Selector.text.toString() + "_", GameScreen.centerX, GameScreen.centerY, (byte) 2, 17, true);
+            drawText(g, CMIDlet.getText(4), GameScreen.centerX, GameScreen.centerY - lineHeight, (byte) 2, Graphics.TOP | Graphics.HCENTER, true);
+            drawText(g, Selector.text.toString() + "_", GameScreen.centerX, GameScreen.centerY, (byte) 2, Graphics.TOP | Graphics.HCENTER, true);
             return;
         }
         int y = GameScreen.centerY - items.length * lineHeight / 2;
@@ -158,11 +158,11 @@ public final class MenuScreen {
             }
             // Line 5 says the sound is on and line 6 that it is off.
             int text = items[i] == 5 && CMIDlet.sound == 0 ? 6 : items[i];
-            drawText(g, CMIDlet.getText(text), GameScreen.centerX, y + 2, (byte) 2, 17, true);
+            drawText(g, CMIDlet.getText(text), GameScreen.centerX, y + 2, (byte) 2, Graphics.TOP | Graphics.HCENTER, true);
             y += lineHeight;
         }
         if (page == 16 && NetworkLink.status != 0) {
-            drawText(g, CMIDlet.getText(NetworkLink.status), GameScreen.centerX, y + lineHeight, (byte) 1, 17, true);
+            drawText(g, CMIDlet.getText(NetworkLink.status), GameScreen.centerX, y + lineHeight, (byte) 1, Graphics.TOP | Graphics.HCENTER, true);
         }
     }
 

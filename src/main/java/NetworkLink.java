@@ -123,7 +123,7 @@ public final class NetworkLink implements Runnable {
                 CheckersGame.path[i] = data[i + 1 + 64];
                 CheckersGame.capturedPieces[i] = data[i + 1 + 64 + 12];
             }
-            CheckersGame.capturing = true;
+            CheckersGame.moveChosen = true;
             CMIDlet.game.lastMoveTime = System.currentTimeMillis();
         } else if (kind == COMMAND && (data[0] == 6 || data[0] == 4)) {
             CMIDlet.game.showResultAndSend(data, false, (byte) (data[0] == 6 ? 2 : 1), (byte) 0, (byte) 0);

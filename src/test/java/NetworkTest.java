@@ -66,7 +66,7 @@ public class NetworkTest {
         byte[] start = (byte[]) CheckersGame.board.clone();
         Phone.waitFor("the host's move", new Phone.Check() {
             public boolean done() {
-                return CheckersGame.capturing || CMIDlet.game.pathStep > 0;
+                return CheckersGame.moveChosen || CMIDlet.game.pathStep > 0;
             }
         });
         Phone.waitForTurn();
@@ -74,7 +74,7 @@ public class NetworkTest {
         Phone.playBestMove();
         Phone.waitFor("the move sent", new Phone.Check() {
             public boolean done() {
-                return !CheckersGame.flipped;
+                return !CheckersGame.localTurn;
             }
         });
         assertEquals("board " + new String(CheckersGame.board, 0, 64, "ISO-8859-1").hashCode(), answer("board "));
@@ -88,7 +88,7 @@ public class NetworkTest {
                 return CheckersGame.state == 2 && NetworkLink.connection == null;
             }
         });
-        assertEquals(2, CMIDlet.game.variant);
+        assertEquals(2, CMIDlet.game.result);
         assertEquals("page 16", answer("page "));
     }
 }

@@ -175,7 +175,7 @@ public final class Phone {
     public static void waitForTurn() {
         waitFor("the player's turn", new Check() {
             public boolean done() {
-                return CheckersGame.flipped && CMIDlet.game.pathStep == 0 && !CheckersGame.capturing && CMIDlet.game.lastMoveTime == 0 || CheckersGame.state == 2;
+                return CheckersGame.localTurn && CMIDlet.game.pathStep == 0 && !CheckersGame.moveChosen && CMIDlet.game.lastMoveTime == 0 || CheckersGame.state == 2;
             }
         });
     }
@@ -195,8 +195,8 @@ public final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!check.done()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no " + what + " (screen " + CMIDlet.screenState + ", game state " + CheckersGame.state + ", flipped "
-                        + CheckersGame.flipped + ", capturing " + CheckersGame.capturing + ", cursor " + CheckersGame.cursor + ", path "
+                throw new AssertionError("no " + what + " (screen " + CMIDlet.screenState + ", game state " + CheckersGame.state + ", localTurn "
+                        + CheckersGame.localTurn + ", moveChosen " + CheckersGame.moveChosen + ", cursor " + CheckersGame.cursor + ", path "
                         + CheckersGame.path[0] + " " + CheckersGame.path[1] + ")");
             }
             pause(20);

@@ -34,8 +34,8 @@ public class PlayTest {
         assertEquals(2, CheckersGame.board[35]);
         assertTrue(CheckersGame.playerOne);
         Phone.frames(10);
-        int[] scores = (int[]) field("scores");
-        assertTrue(scores[1] > scores[0]);
+        int[] labelWidths = (int[]) field("labelWidths");
+        assertTrue(labelWidths[1] > labelWidths[0]);
         assertEquals(second, CMIDlet.playerNames[1]);
 
         // Side 1 to move with a capture due: a quiet move is refused with text 62 and sound 6.
@@ -68,7 +68,7 @@ public class PlayTest {
             // The phone's chosen move waits a moment before it slides: it must be legal there.
             Phone.waitFor("the phone's move", new Phone.Check() {
                 public boolean done() {
-                    return !CheckersGame.flipped && CheckersGame.capturing && CMIDlet.game.lastMoveTime > 0;
+                    return !CheckersGame.localTurn && CheckersGame.moveChosen && CMIDlet.game.lastMoveTime > 0;
                 }
             });
             int length = 0;
@@ -77,7 +77,7 @@ public class PlayTest {
             }
             DraughtsEngine rules = new DraughtsEngine(1);
             rules.loadBoard(0, CheckersGame.board, 0);
-            assertEquals(2, rules.countValidPrefix(CheckersGame.path, length));
+            assertEquals(2, rules.checkPath(CheckersGame.path, length));
         }
         // The player captures the phone's last man and wins.
         Phone.waitForTurn();
@@ -85,7 +85,7 @@ public class PlayTest {
         Phone.setBoard(new int[] { 28, own, own == 1 ? 37 : 19, phone });
         Phone.play(new int[] { 28, own == 1 ? 46 : 10 });
         Phone.waitForResult();
-        assertEquals(2, CMIDlet.game.variant);
+        assertEquals(2, CMIDlet.game.result);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class PlayTest {
         Phone.setBoard(own == 1 ? new int[] { 1, 1, 19, 2 } : new int[] { 62, 2, 44, 1 });
         Phone.play(own == 1 ? new int[] { 1, 10 } : new int[] { 62, 53 });
         Phone.waitForResult();
-        assertEquals(0, CMIDlet.game.variant);
+        assertEquals(0, CMIDlet.game.result);
         assertEquals(phone + 2, CheckersGame.board[own == 1 ? 1 : 62]);
     }
 

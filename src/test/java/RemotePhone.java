@@ -21,7 +21,7 @@ public final class RemotePhone {
             Phone.playBestMove();
             Phone.waitFor("the answer", new Phone.Check() {
                 public boolean done() {
-                    return !CheckersGame.flipped;
+                    return !CheckersGame.localTurn;
                 }
             });
             Phone.waitForTurn();
