@@ -752,13 +752,13 @@ public final class CheckersGame {
 	  // Squares are masked to 0..63 before the engine sees them.
 	  for (int i = 0; i < length; i++) this.moveBuffer[i] = path[i]&63;
 	  this.moveBuffer[length++] = square&63;
- 	  return engine.countValidPrefix(this.moveBuffer, length);
+ 	  return engine.checkPath(this.moveBuffer, length);
 	}
     }
 
     private int hasCapture() {
 	// The engine numbers sides from 0, so side 1 is engine side 0.
-	if (engine.canMove(currentPlayer()==1?0:1)) return 1;
+	if (engine.hasCapture(currentPlayer()==1?0:1)) return 1;
        return -1;
     }
 
@@ -938,7 +938,7 @@ public final class CheckersGame {
 	player = (byte) (player == 1?0:1);
 	// Reloads the engine board for this side as a side effect.
 	engine.loadBoard(player, board, 0);
-       return engine.hasCapture(player);
+       return engine.canMove(player);
     }
 
     private void startAiTurn() { 

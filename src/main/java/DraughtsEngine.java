@@ -172,7 +172,7 @@ public final class DraughtsEngine {
         reachable[from] = reachable[from] &&
 
                 /* if this prefix of the jump is permitted */
-                ((isSimpleCapture(from, from + directions[dir << 1], dir) && reachable[from + directions[dir << 1]]) || (isSimpleCapture(from, from + directions[(dir << 1) + 1], dir) && reachable[from + directions[(dir << 1) + 1]]) || (isJumpCapture(from, from + (directions[dir << 1] << 1), dir) && reachable[from + (directions[dir << 1] << 1)]) || (isJumpCapture(from, from + (directions[(dir << 1) + 1] << 1), dir) && reachable[from + (directions[(dir << 1) + 1] << 1)]));
+                ((isSimpleStep(from, from + directions[dir << 1], dir) && reachable[from + directions[dir << 1]]) || (isSimpleStep(from, from + directions[(dir << 1) + 1], dir) && reachable[from + directions[(dir << 1) + 1]]) || (isJumpCapture(from, from + (directions[dir << 1] << 1), dir) && reachable[from + (directions[dir << 1] << 1)]) || (isJumpCapture(from, from + (directions[(dir << 1) + 1] << 1), dir) && reachable[from + (directions[(dir << 1) + 1] << 1)]));
     }
 
     /**
@@ -262,7 +262,7 @@ public final class DraughtsEngine {
     /**
      * check whether a piece can step to a neighbouring empty square
      */
-    private boolean isSimpleCapture(int from, int to, int side) {
+    private boolean isSimpleStep(int from, int to, int side) {
         // This checks a plain step. Masking with 255 turns a negative target into a large value
         // (-7 becomes 249), which the >= 64 test rejects. A column difference other than 1 rejects
         // wraps such as 7 + 9 = 16. Men move only forward, to a higher index for side 1, while
@@ -429,7 +429,7 @@ public final class DraughtsEngine {
     /**
      * perform or undo a capture and return the index of the captured piece
      */
-    private int tryMove(int idx, int newPiece, int side, int alternative) {
+    private int toggleCapture(int idx, int newPiece, int side, int alternative) {
         // Captured pieces are parked just past the live count in the opponent's list, so the
         // search below scans all twelve slots, not only pieceCounts. Undo calls must come in
         // reverse order and pass the slot the capture returned as alternative, so each swap is
@@ -501,9 +501,9 @@ public final class DraughtsEngine {
     /**
      * perform or undo a capture of the piece on a given square and return the index of the captured piece
      */
-    private int tryMoveSimple(int idx, int newPiece, int side, int alternative, int jumpedSquare) {
-        // This does the same bookkeeping as tryMove, but the captured square is passed in, because
-        // a king's long jump does not land directly behind the piece it takes.
+    private int toggleCaptureOn(int idx, int newPiece, int side, int alternative, int jumpedSquare) {
+        // This does the same bookkeeping as toggleCapture, but the captured square is passed in,
+        // because a king's long jump does not land directly behind the piece it takes.
         int idx1, capPiece;
 
         /* execute the movement of the capture */
@@ -640,7 +640,7 @@ public final class DraughtsEngine {
                                             tempLine[index] = pieceLists[side][piece];
                                             // tempLine[index] keeps the entry from before the
                                             // jump, and the undo restores from it.
-                                            tempPiece = tryMoveSimple(piece, tempLine[index] + landing - origin, side, 0, current);
+                                            tempPiece = toggleCaptureOn(piece, tempLine[index] + landing - origin, side, 0, current);
 
                                             /* continue the search */
                                             tempLine[index + 1] = pieceLists[side][piece];
@@ -651,7 +651,7 @@ public final class DraughtsEngine {
                                             score = alphaBeta(side, ply, 2, index + 2, piece, bestScore, flip, alpha, devitation);
 
                                             /* undo this move */
-                                            tryMoveSimple(piece, tempLine[index], side, tempPiece, current);
+                                            toggleCaptureOn(piece, tempLine[index], side, tempPiece, current);
 
                                             /* if this move a new chance to update the bestLine */
                                             if (score > bestScore) {
@@ -694,7 +694,7 @@ public final class DraughtsEngine {
 
                             /* execute this move */
                             tempLine[index] = pieceLists[side][piece];
-                            tempPiece = tryMove(piece, origin + 2 * directions[direction], side, 0);
+                            tempPiece = toggleCapture(piece, origin + 2 * directions[direction], side, 0);
 
                             /* continue the search */
                             tempLine[index + 1] = pieceLists[side][piece];
@@ -703,7 +703,7 @@ public final class DraughtsEngine {
                             score = alphaBeta(side, ply, 2, index + 2, piece, bestScore, false, alpha, devitation);
 
                             /* undo this move */
-                            tryMove(piece, origin, side, tempPiece);
+                            toggleCapture(piece, origin, side, tempPiece);
 
                             /* if this move a new chance to update the bestLine */
                             if (score > bestScore) {
@@ -815,7 +815,7 @@ public final class DraughtsEngine {
                             // Men step forward only: side 0 uses directions 0 and 1 (-7, -9), and
                             // side 1 uses 2 and 3 (7, 9).
                             for (direction = (side << 1); direction < (side << 1) + 2; direction++)
-                                if (isSimpleCapture(origin, origin + directions[direction], side)) {
+                                if (isSimpleStep(origin, origin + directions[direction], side)) {
 
                                     /* execute this move */
                                     tempLine[index] = pieceLists[side][piece];
@@ -907,7 +907,7 @@ public final class DraughtsEngine {
                                     for (landing = current + directions[direction]; onSameDiagonal(origin, landing, direction); landing += directions[direction]) {
 
                                         /* execute this move */
-                                        tempPiece = tryMoveSimple(sidePiece, landing | 256, side, 0, current);
+                                        tempPiece = toggleCaptureOn(sidePiece, landing | 256, side, 0, current);
 
                                         /* continue the search */
                                         tempLine[index] = pieceLists[side][sidePiece];
@@ -918,7 +918,7 @@ public final class DraughtsEngine {
                                         score = alphaBeta(side, ply, state + 1, index + 1, sidePiece, beta, flip, alpha, devitation);
 
                                         /* undo this move */
-                                        tryMoveSimple(sidePiece, tempLine[index - 1], side, tempPiece, current);
+                                        toggleCaptureOn(sidePiece, tempLine[index - 1], side, tempPiece, current);
                                         this.score = savedScore;
 
                                         // beta is the best complete sequence found so far at this
@@ -965,14 +965,14 @@ public final class DraughtsEngine {
                         interruptedJump = true;
 
                         /* execute this move */
-                        tempPiece = tryMove(sidePiece, origin + 2 * directions[direction], side, 0);
+                        tempPiece = toggleCapture(sidePiece, origin + 2 * directions[direction], side, 0);
 
                         /* continue the search */
                         tempLine[index] = pieceLists[side][sidePiece];
                         score = alphaBeta(side, ply, state + 1, index + 1, sidePiece, beta, false, alpha, devitation);
 
                         /* undo this move */
-                        tryMove(sidePiece, origin, side, tempPiece);
+                        toggleCapture(sidePiece, origin, side, tempPiece);
                         this.score = savedScore;
 
                         /* if this move a new chance to update the bestLine */
@@ -1021,7 +1021,7 @@ public final class DraughtsEngine {
 
                 /* restore all captured pieces */
                 restoreMarked(marked, markedCount);
-                // This discards everything movePiece, tryMove and evaluate added during the child
+                // This discards everything movePiece, toggleCapture and evaluate added during the child
                 // search, so undo calls need not cancel every score change exactly. The line
                 // length stored below is state, the number of entries written: a single jump ends
                 // at state 2 (start and landing), and a double jump ends at state 3.
@@ -1079,15 +1079,14 @@ public final class DraughtsEngine {
     /**
      * function to load a board to the internal representation
      */
-    public final void loadBoard(int side, byte[] board, int shiftBits) {
+    public final void loadBoard(int side, byte[] board, int orderKey) {
         // This rebuilds squares, both lists and both counts from the external board;
         // promotionScore is left unchanged. kingSquare becomes the first king, in square order, of
         // the side not moving, or -1 if there is none.
-        int[] piece = new int[1];
-        // The moving side's list is bubble-sorted by square XOR shiftBits. Because the search
-        // keeps the first of equally scored moves, this order decides ties. With shiftBits 5,
+        // The moving side's list is bubble-sorted by square XOR orderKey. Because the search
+        // keeps the first of equally scored moves, this order decides ties. With orderKey 5,
         // square 12 sorts as 9 and square 9 sorts as 12.
-        int square, index, index1;
+        int square, index, index1, piece;
 
         /* reset the piece counts */
         pieceCounts[0] = 0;
@@ -1150,12 +1149,12 @@ public final class DraughtsEngine {
             for (index1 = 0; index1 < pieceCounts[side] - index; index1++)
 
                 /* if the first element is bigger than the last element */
-                if ((pieceLists[side][index1] & 63 ^ shiftBits) > (pieceLists[side][index1 + 1] & 63 ^ shiftBits)) {
+                if ((pieceLists[side][index1] & 63 ^ orderKey) > (pieceLists[side][index1 + 1] & 63 ^ orderKey)) {
 
                     /* switch two elements in the order array */
-                    piece[0] = pieceLists[side][index1];
+                    piece = pieceLists[side][index1];
                     pieceLists[side][index1] = pieceLists[side][index1 + 1];
-                    pieceLists[side][index1 + 1] = piece[0];
+                    pieceLists[side][index1 + 1] = piece;
                 }
     }
 
@@ -1196,7 +1195,7 @@ public final class DraughtsEngine {
     /**
      * search whether the side has any move, capture or not
      */
-    public final boolean hasCapture(int side) {
+    public final boolean canMove(int side) {
 
         /* maximum search depth */
         searchDepth = 1;
@@ -1222,7 +1221,7 @@ public final class DraughtsEngine {
     /**
      * search whether the side has a capture
      */
-    public final boolean canMove(int side) {
+    public final boolean hasCapture(int side) {
 
         /* maximum search depth */
         searchDepth = 1;
@@ -1235,8 +1234,7 @@ public final class DraughtsEngine {
         depthResults[0] = 0;
 
         /* search captures only */
-        int score;
-        if ((score = alphaBeta(side, 0, 0, 0, 0, 0, true, -20000, 64000)) > -40000)
+        if (alphaBeta(side, 0, 0, 0, 0, 0, true, -20000, 64000) > -40000)
             return true;
 
         return false;
@@ -1245,10 +1243,9 @@ public final class DraughtsEngine {
     /**
      * search for a capture by the piece on the given square
      */
-    private boolean isLegalMove(int side, int destination) {
-        // destination is in external coordinates. The side comes from the piece found on that
+    private boolean canCaptureFrom(int side, int square) {
+        // square is in external coordinates. The side comes from the piece found on that
         // square; an empty square reads as side 0 (-128 & 1 = 0) and then matches no piece.
-        int score;
 
         /* maximum search depth */
         searchDepth = 1;
@@ -1261,7 +1258,7 @@ public final class DraughtsEngine {
         /* if the square is on the board */
         int piece = -1;
         int index, index1;
-        if ((index = mirrorSquare(destination)) >= 0 && index < 64) {
+        if ((index = mirrorSquare(square)) >= 0 && index < 64) {
 
             /* get the side of the piece on this square */
             int sideToMove = squares[index] & 1;
@@ -1284,7 +1281,7 @@ public final class DraughtsEngine {
                 tempLine[0] = pieceLists[sideToMove][piece];
 
                 /* search for this move specifically */
-                if ((score = alphaBeta(sideToMove, 0, 1, 1, piece, 0, true, -20000, 64000)) > -40000)
+                if (alphaBeta(sideToMove, 0, 1, 1, piece, 0, true, -20000, 64000) > -40000)
                     return true;
             }
         }
@@ -1340,13 +1337,13 @@ public final class DraughtsEngine {
         if ((pieceLists[side][piece] & 256) != 0)
 
             /* execute this move */
-            return tryMoveSimple(piece, destination, side, altpiece, jumpPartner);
+            return toggleCaptureOn(piece, destination, side, altpiece, jumpPartner);
 
             /* if the piece is no king */
         else
 
             /* execute this move */
-            return tryMove(piece, destination, side, altpiece);
+            return toggleCapture(piece, destination, side, altpiece);
     }
 
     /**
@@ -1434,7 +1431,7 @@ public final class DraughtsEngine {
             if ((pieceLists[side][piece] & 256) != 0) {
 
                 /* if the king can still capture from the last square */
-                if (isLegalMove(side, path[length - 1] & 63))
+                if (canCaptureFrom(side, path[length - 1] & 63))
 
                     return 1;
 
@@ -1456,7 +1453,7 @@ public final class DraughtsEngine {
                         replacePiece(piece, shift | 256, side);
 
                         /* if a further capture is possible from there */
-                        if (isLegalMove(side, mirrorSquare(shift))) {
+                        if (canCaptureFrom(side, mirrorSquare(shift))) {
 
                             /* restore the position and reject this path */
                             replacePiece(piece, oldSquare, side);
@@ -1477,7 +1474,7 @@ public final class DraughtsEngine {
                         replacePiece(piece, shift | 256, side);
 
                         /* if a further capture is possible from there */
-                        if (isLegalMove(side, mirrorSquare(shift))) {
+                        if (canCaptureFrom(side, mirrorSquare(shift))) {
 
                             /* restore the position and reject this path */
                             replacePiece(piece, oldSquare, side);
@@ -1491,7 +1488,7 @@ public final class DraughtsEngine {
             }
 
             /* if the piece can still capture from the last square */
-            if (isLegalMove(side, path[length - 1] & 63))
+            if (canCaptureFrom(side, path[length - 1] & 63))
 
                 return 1;
 
@@ -1527,7 +1524,7 @@ public final class DraughtsEngine {
     /**
      * check a path on the board; returns 0 if this path is incorrect
      */
-    public final int countValidPrefix(int[] path, int length) {
+    public final int checkPath(int[] path, int length) {
 
         /* an empty path is not valid */
         if (length <= 0)
@@ -1563,14 +1560,14 @@ public final class DraughtsEngine {
                     /* get this piece */
                     piece = index1;
 
-            // canMove overwrites searchDepth, maxPly and checkDepth, just as set above.
+            // hasCapture overwrites searchDepth, maxPly and checkDepth, just as set above.
             if (piece >= 0) {
 
                 /* if capture is forced */
-                if (canMove(side)) {
+                if (hasCapture(side)) {
 
                     /* if this piece cannot capture */
-                    if (!isLegalMove(side, path[0]))
+                    if (!canCaptureFrom(side, path[0]))
 
                         /* this move is not legal */
                         return 0;
@@ -1610,13 +1607,13 @@ public final class DraughtsEngine {
                             for (index1 = 0; index1 < 4; index1++)
 
                                 /* if this step is possible */
-                                if (isSimpleCapture(start, start + directions[index1], side))
+                                if (isSimpleStep(start, start + directions[index1], side))
 
                                     return 1;
                         }
 
                         /* if the path is a single step */
-                        if (length == 2 && isSimpleCapture(start, mirrorSquare(path[1]), side))
+                        if (length == 2 && isSimpleStep(start, mirrorSquare(path[1]), side))
 
                             return 2;
 
@@ -1720,10 +1717,10 @@ public final class DraughtsEngine {
                 capCounter = 0;
 
                 /* if capture is forced */
-                if (canMove(side)) {
+                if (hasCapture(side)) {
 
                     /* if this piece cannot capture */
-                    if (!isLegalMove(side, path[0]))
+                    if (!canCaptureFrom(side, path[0]))
                         return 0;
 
                     else

@@ -28,9 +28,9 @@ public class RulesTest {
     @Test
     public void captureIsCompulsoryAndJumpsChain() {
         load(1, new int[] { 1, 1, 28, 1, 35, 2, 49, 2 });
-        assertEquals(0, engine.countValidPrefix(new int[] { 1, 10 }, 2));
-        assertEquals(1, engine.countValidPrefix(new int[] { 28, 42 }, 2));
-        assertEquals(2, engine.countValidPrefix(new int[] { 28, 42, 56 }, 3));
+        assertEquals(0, engine.checkPath(new int[] { 1, 10 }, 2));
+        assertEquals(1, engine.checkPath(new int[] { 28, 42 }, 2));
+        assertEquals(2, engine.checkPath(new int[] { 28, 42, 56 }, 3));
         int[] captured = new int[2];
         assertEquals(2, engine.getCaptureSteps(new int[] { 28, 42, 56 }, 3, captured));
         assertEquals(35, captured[0]);
@@ -40,10 +40,10 @@ public class RulesTest {
     @Test
     public void kingMovesAndCapturesFromAfar() {
         load(1, new int[] { 1, 3, 62, 2 });
-        assertEquals(2, engine.countValidPrefix(new int[] { 1, 37 }, 2));
+        assertEquals(2, engine.checkPath(new int[] { 1, 37 }, 2));
         load(1, new int[] { 1, 3, 28, 2 });
-        assertEquals(0, engine.countValidPrefix(new int[] { 1, 19 }, 2));
-        assertEquals(2, engine.countValidPrefix(new int[] { 1, 46 }, 2));
+        assertEquals(0, engine.checkPath(new int[] { 1, 19 }, 2));
+        assertEquals(2, engine.checkPath(new int[] { 1, 46 }, 2));
         int[] captured = new int[2];
         assertEquals(1, engine.getCaptureSteps(new int[] { 1, 46, 53 }, 3, captured));
         assertEquals(28, captured[0]);
@@ -66,8 +66,8 @@ public class RulesTest {
     @Test
     public void aBlockedSideHasNoMoveAndLoses() throws Exception {
         load(2, new int[] { 1, 1, 8, 2, 10, 2, 19, 2 });
-        assertFalse(engine.hasCapture(0));
-        assertTrue(engine.hasCapture(1));
+        assertFalse(engine.canMove(0));
+        assertTrue(engine.canMove(1));
         Phone.toMenu(true, "");
         Phone.choose(1);
         Phone.setBoard(new int[] { 1, 1, 17, 2, 10, 2, 19, 2 });
