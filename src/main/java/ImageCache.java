@@ -12,8 +12,7 @@ public final class ImageCache
 
     private static Image loadPng(int imageId) throws Exception
     {
-        String resourceName = "" + imageId + ".png";
-        return CMIDlet.loadImage(resourceName);
+        return CMIDlet.loadImage(imageId + ".png");
     }
 
     public ImageCache()
@@ -86,7 +85,6 @@ public final class ImageCache
                     index = 0;
                 }
             }
-            continue;
         }
 
         return images[index];
