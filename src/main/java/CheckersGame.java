@@ -698,8 +698,8 @@ public final class CheckersGame {
     }
 
     byte currentPlayer() {
-	// Mode 2 returns firstPlayerId; otherwise a turn that is not the local side's gives the side opposite
-	// firstPlayerId.
+	// Mode 2 returns firstPlayerId; otherwise a turn that is not the local side's gives the side
+	// opposite firstPlayerId.
 	byte player = firstPlayerId();
 	if (gameMode != 2) {
 	    if (playerOne && !localTurn) {
