@@ -1021,8 +1021,8 @@ public final class DraughtsEngine {
 
                 /* restore all captured pieces */
                 restoreMarked(marked, markedCount);
-                // This discards everything movePiece, toggleCapture and evaluate added during the child
-                // search, so undo calls need not cancel every score change exactly. The line
+                // This discards everything movePiece, toggleCapture and evaluate added during the
+                // child search, so undo calls need not cancel every score change exactly. The line
                 // length stored below is state, the number of entries written: a single jump ends
                 // at state 2 (start and landing), and a double jump ends at state 3.
                 this.score = savedScore;
